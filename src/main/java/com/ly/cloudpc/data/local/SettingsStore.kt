@@ -1,0 +1,25 @@
+package com.ly.cloudpc.data.local
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/** 简单本地偏好。 */
+class SettingsStore(context: Context) {
+
+    /**
+     * Stored under the keys "fullscreen" and "offline_mode". Renaming a key resets every user to
+     * its default.
+     */
+    private val prefs = context.getSharedPreferences("ly_cloudpc_settings", Context.MODE_PRIVATE)
+
+    /** 连接成功后是否全屏进入桌面；关=以窗口模式进入。默认开。 */
+    val fullscreen: Boolean
+        get() = prefs.getBoolean("fullscreen", true)
+
+    /** 离线模式开关，默认关。 */
+    var offline: Boolean
+        get() = prefs.getBoolean("offline_mode", false)
+        set(v) = prefs.edit().putBoolean("offline_mode", v).apply()
+
+    companion object
+}

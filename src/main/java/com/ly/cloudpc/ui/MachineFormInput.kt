@@ -1,0 +1,18 @@
+package com.ly.cloudpc.ui
+
+/**
+ * Port stays text so partial input survives editing; 3389 is the standard RDP port.
+ */
+data class MachineFormInput(
+    val name: String = "",
+    val host: String = "",
+    val portText: String = "3389",
+    val account: String = "",
+    val password: String = "",
+    val passwordless: Boolean = false,
+    val domain: String = "",
+    val region: String = "",
+    val os: String = "",
+    val note: String = "",
+    val security: String = "nla",
+)

@@ -1,0 +1,11 @@
+package com.ly.cloudpc.ui
+
+import com.ly.cloudpc.ssh.SshConnection
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Null means the 20-second limit was reached. Otherwise this is the Result from
+ * sampleConnectionResult, which may be a failure.
+ */
+internal suspend fun sampleOnceOutcome(connection: SshConnection, model: SshViewModel) =
+    withTimeoutOrNull(20_000L) { sampleConnectionResult(connection, model) }
