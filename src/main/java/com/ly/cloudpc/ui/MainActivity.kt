@@ -1,5 +1,8 @@
 package com.ly.cloudpc.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -23,7 +26,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ly.cloudpc.ui.theme.LyCloudPcTheme
 import com.ly.cloudpc.util.CrashReporter
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LyCloudPcTheme { AppRoot(viewModel()) } }
+    }
+}
 
 /** 顶层路由：按登录状态分发，另可打开 SSH / UU 页面。 */
 @Composable
@@ -93,7 +104,7 @@ fun CrashReviewDialog() {
             TextButton(onClick = {
                 CrashReporter.acknowledge(file)
                 crash = null
-            }) { }
+            }) { Text("知道了") }
         },
         title = { Text("上次运行崩溃") },
         text = {
