@@ -5,9 +5,10 @@
 #  - runs Debian's aapt over the app's res/ plus every AAR's res/ -> R.java for the app package and
 #    for every AAR package (same ids), and the binary resource apk that Robolectric loads;
 #  - compiles the R classes into target/classes (like AGP's R.jar).
-# Usage: android-res.sh <basedir> <target-dir> <androidx-main-dir> <androidx-test-dir>
+#  - copies src/main/java, less the pom's EXCLUDE BLOCK, to <target-dir>/main-src (the compiled sources).
+# Usage: android-res.sh <basedir> <target-dir> <androidx-main-dir> <androidx-test-dir> [excluded paths]
 set -euo pipefail
-basedir=$1 target=$2 main_dir=$3 test_dir=$4
+basedir=$1 target=$2 main_dir=$3 test_dir=$4 excludes=${5:-}
 cd "$basedir"
 case $target in /*) ;; *) target=$PWD/$target ;; esac
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -25,6 +26,8 @@ out=$target/android
 # start from empty class dirs (this runs before any compiler): no stale library classes after a version bump
 rm -rf "$out" "$target/classes" "$target/test-classes" "$target/main-src"
 mkdir -p "$out/aar" "$out/aapt" "$out/gen" "$out/assets" "$target/classes" "$target/test-classes"
+cp -R src/main/java "$target/main-src"
+for x in $excludes; do rm -rf "$target/main-src/$x"; done
 
 unpack() { # unpack <zip> <dir>; unzip is ~4x faster than a JVM per archive
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && "${bin}jar" xf "$1"); fi
