@@ -49,16 +49,16 @@ object ConnEvents {
      */
     fun probe(code: String, detail: String, latencyMs: Long? = null): ConnEvent =
         ConnEvent(
-            eventType = "probe",
-            eventCode = code,
+            stage = "probe",
+            code = code,
             detail = sanitize(detail),
             latencyMs = latencyMs,
         )
 
     fun connectOk(latencyMs: Long?, sessionKey: String?): ConnEvent =
         ConnEvent(
-            eventType = "connect",
-            eventCode = "ok",
+            stage = "connect",
+            code = "ok",
             sessionKey = sessionKey,
             detail = sanitize("远程桌面握手成功"),
             latencyMs = latencyMs,
@@ -66,20 +66,20 @@ object ConnEvents {
 
     fun connectFail(reason: String?, sessionKey: String?): ConnEvent =
         ConnEvent(
-            eventType = "connect",
-            eventCode = "fail",
+            stage = "connect",
+            code = "fail",
             sessionKey = sessionKey,
             detail = sanitize(reason ?: "远程桌面连接失败"),
         )
 
     /**
-     * reason becomes eventCode unchanged. Detail order: explicit detail, known label, then reason
+     * reason becomes code unchanged. Detail order: explicit detail, known label, then reason
      * itself.
      */
     fun disconnect(reason: String, durationS: Long?, sessionKey: String?, detail: String?): ConnEvent =
         ConnEvent(
-            eventType = "disconnect",
-            eventCode = reason,
+            stage = "disconnect",
+            code = reason,
             durationS = durationS,
             sessionKey = sessionKey,
             detail = sanitize(detail ?: DISCONNECT_LABELS[reason] ?: reason),
@@ -88,8 +88,8 @@ object ConnEvents {
     /** 占用被释放或被人接手. */
     fun occupancyLost(sessionKey: String?): ConnEvent =
         ConnEvent(
-            eventType = "session",
-            eventCode = "occupancy_lost",
+            stage = "session",
+            code = "occupancy_lost",
             sessionKey = sessionKey,
             detail = sanitize("占用被释放或被人接手"),
         )

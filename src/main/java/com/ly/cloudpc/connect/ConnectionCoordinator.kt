@@ -5,6 +5,8 @@ import com.ly.cloudpc.data.local.SettingsStore
 import com.ly.cloudpc.data.model.Credential
 import com.ly.cloudpc.data.model.PcSummary
 import com.ly.cloudpc.data.remote.CloudPcApi
+import com.ly.cloudpc.data.remote.createTicket
+import com.ly.cloudpc.data.remote.release
 import com.ly.cloudpc.security.CredentialMemoryCache
 import com.ly.cloudpc.util.ApiResult
 import com.ly.cloudpc.util.AppError
@@ -122,7 +124,7 @@ class ConnectionCoordinator(
                 credentialCache.invalidate(pc.id) // 凭据用掉就作废
                 _state.value = ConnectState.Launched(
                     pc.name, launch.engineName,
-                    viaClipboard = launch.handoff == PasswordHandoff.CLIPBOARD,
+                    passwordInClipboard = launch.handoff == PasswordHandoff.CLIPBOARD,
                 )
             }
             is LaunchResult.Failed -> throw ConnectException(launch.error)
@@ -160,7 +162,7 @@ class ConnectionCoordinator(
                 host = m.host, port = m.port, username = m.username, password = m.password,
                 domain = m.domain, security = m.security,
                 expiresAt = System.currentTimeMillis() + 120_000L,
-                ticketId = null, name = pc.name,
+                ticketId = null, displayName = pc.name,
             )
         }
 
@@ -170,7 +172,7 @@ class ConnectionCoordinator(
         } else {
             // A cache hit skips createTicket entirely. The name is overwritten so a renamed PC
             // shows its current name.
-            credentialCache.get(pc.id)?.let { return it.copy(name = pc.name) }
+            credentialCache.get(pc.id)?.let { return it.copy(displayName = pc.name) }
         }
 
         val retry = RetryPolicy(maxAttempts = 4)
@@ -179,7 +181,7 @@ class ConnectionCoordinator(
         while (true) {
             when (val r = api.createTicket(pc.id)) {
                 is ApiResult.Ok -> {
-                    val cred = r.value.copy(name = pc.name)
+                    val cred = r.value.copy(displayName = pc.name)
                     credentialCache.put(pc.id, cred)
                     return cred
                 }
@@ -239,10 +241,10 @@ class ConnectionCoordinator(
             ConnEvents.fromProbe(result, "连接前"),
         )
         return MachineProbe.connectHint(
-            probe = result,
+            result = result,
             host = credential.host,
             endpoint = "${credential.host}:${credential.port}",
-            isLocalDirect = credential.machineId == null,
+            direct = credential.machineId == null,
         )
     }
 

@@ -2,6 +2,7 @@ package com.ly.cloudpc.connect
 
 import com.ly.cloudpc.data.model.ConnEvent
 import com.ly.cloudpc.data.remote.CloudPcApi
+import com.ly.cloudpc.data.remote.reportEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -24,7 +24,7 @@ data class LocalMachine(
         "仅本机",
         null,
         "running",
-        endpointHost = host,
-        endpointPort = port,
+        rdpHost = host,
+        rdpPort = port,
     )
 }

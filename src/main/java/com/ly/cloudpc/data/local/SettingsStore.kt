@@ -21,5 +21,14 @@ class SettingsStore(context: Context) {
         get() = prefs.getBoolean("offline_mode", false)
         set(v) = prefs.edit().putBoolean("offline_mode", v).apply()
 
+    /** UU 页面的服务器地址与访问令牌，默认空。 */
+    var uuServerUrl: String
+        get() = prefs.getString("uu_server_url", "").orEmpty()
+        set(v) = prefs.edit().putString("uu_server_url", v).apply()
+
+    var uuToken: String
+        get() = prefs.getString("uu_token", "").orEmpty()
+        set(v) = prefs.edit().putString("uu_token", v).apply()
+
     companion object
 }

@@ -7,6 +7,7 @@ import com.ly.cloudpc.data.model.LoginData
 import com.ly.cloudpc.data.model.MeData
 import com.ly.cloudpc.data.model.MineData
 import com.ly.cloudpc.data.model.PcListData
+import com.ly.cloudpc.data.model.PcSummary
 import com.ly.cloudpc.data.model.SubmitBody
 import com.ly.cloudpc.data.model.SubmitResult
 import com.ly.cloudpc.data.model.TicketData
@@ -59,7 +60,7 @@ import okhttp3.Response
  *    先看 HTTP 状态码、再看 envelope.code。[bizError] 把 code 映射成 AppError。
  */
 class CloudPcApi(
-    private val config: ApiConfig,
+    internal val config: ApiConfig,
     private val tokenStore: SecureTokenStore,
 ) {
 
@@ -67,7 +68,7 @@ class CloudPcApi(
      * callTimeout caps the whole call at 35 s, including retried connection attempts, regardless
      * of the per-phase limits below it.
      */
-    private val client: OkHttpClient = run {
+    internal val client: OkHttpClient = run {
         val builder = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -90,7 +91,7 @@ class CloudPcApi(
         builder.build()
     }
 
-    private val json = Json {
+    internal val json = Json {
         // Unknown response keys are ignored, so fields added by the server do not break decoding.
         ignoreUnknownKeys = true
         explicitNulls = false      // 序列化请求体时省略 null 字段
@@ -103,7 +104,7 @@ class CloudPcApi(
     // ─────────────────────────────────────────────────────────────────────
 
     /** GET /api/v1/cloudpcs —— 列可用云电脑。 */
-    suspend fun listPcs(): ApiResult<List<com.ly.cloudpc.data.model.PcItem>> = withContext(Dispatchers.IO) {
+    suspend fun listPcs(): ApiResult<List<PcSummary>> = withContext(Dispatchers.IO) {
         val req = newRequest(config.url("/api/v1/cloudpcs"), "GET")
         val response = try {
             client.newCall(req).execute()
@@ -117,75 +118,6 @@ class CloudPcApi(
             if (env.code != 0) return@parse ApiResult.Err(bizError(env.code, env.message))
             // A missing data object or items list yields an empty list, not an error.
             ApiResult.Ok(env.data?.items.orEmpty())
-        }
-    }
-
-    /** POST /api/v1/cloudpcs/{id}/ticket —— 申领 ticket。 */
-    suspend fun createTicket(pcId: String): ApiResult<TicketData> = withContext(Dispatchers.IO) {
-        val req = newRequest(config.url("/api/v1/cloudpcs/$pcId/ticket"), "POST")
-        val response = try {
-            client.newCall(req).execute()
-        } catch (e: IOException) {
-            return@withContext ApiResult.Err(mapIoError(e))
-        }
-
-        parse(response) { raw ->
-            val env = json.decodeFromString(ApiEnvelope.serializer(TicketData.serializer()), raw)
-            if (env.code != 0) return@parse ApiResult.Err(bizError(env.code, env.message))
-            val data = env.data
-                ?: return@parse ApiResult.Err(AppError.Server(response.code, env.code, "ticket 响应缺少 data"))
-            val missing = missingFromTicket(data)
-            if (missing.isNotEmpty()) {
-                ApiResult.Err(AppError.Server(response.code, null, "ticket 响应缺少字段: ${missing.joinToString("/")}"))
-            } else {
-                ApiResult.Ok(data)
-            }
-        }
-    }
-
-    /** POST /api/v1/cloudpcs/{id}/heartbeat —— 续租。 */
-    suspend fun heartbeat(pcId: String): ApiResult<HeartbeatData> = withContext(Dispatchers.IO) {
-        val req = newRequest(config.url("/api/v1/cloudpcs/$pcId/heartbeat"), "POST")
-        val response = try {
-            client.newCall(req).execute()
-        } catch (e: IOException) {
-            return@withContext ApiResult.Err(mapIoError(e))
-        }
-
-        parse(response) { raw ->
-            val env = json.decodeFromString(ApiEnvelope.serializer(HeartbeatData.serializer()), raw)
-            if (env.code != 0) return@parse ApiResult.Err(bizError(env.code, env.message))
-            val data = env.data
-                ?: return@parse ApiResult.Err(AppError.Expired)  // 没拿到 data 等同于会话失效
-            ApiResult.Ok(data)
-        }
-    }
-
-    /** POST /api/v1/cloudpcs/{id}/release —— 释放会话。 */
-    suspend fun release(pcId: String) {
-        withContext(Dispatchers.IO) {
-            val req = newRequest(config.url("/api/v1/cloudpcs/$pcId/release"), "POST")
-            // Reading the body inside use closes the response. Exceptions and non-2xx replies are
-            // treated the same, and nothing is returned.
-            runCatching { client.newCall(req).execute().use { it.body?.string() } }
-            // release 是 best-effort —— 成功失败都吃掉，调用方只要把 UI 切回列表就行
-        }
-    }
-
-    /** POST /api/v1/cloudpcs/{id}/events —— UI 事件上报，失败静默吞。 */
-    suspend fun reportEvents(pcId: String, events: List<UiEvent>) {
-        // An empty batch returns before any dispatcher switch or request.
-        if (events.isEmpty()) return
-        withContext(Dispatchers.IO) {
-            val body = EventsRequest(events = events)
-            // Because explicitNulls is false, null fields are dropped from the events payload.
-            val raw = json.encodeToString(body)
-            val req = newRequest(
-                url = config.url("/api/v1/cloudpcs/$pcId/events"),
-                method = "POST",
-                body = raw.toRequestBody(JSON_MEDIA_TYPE),
-            )
-            runCatching { client.newCall(req).execute().use { /* 丢弃 */ } }
         }
     }
 
@@ -203,19 +135,6 @@ class CloudPcApi(
         // The id is URL-encoded with UTF-8 before it is placed in the path.
         val url = config.url("/api/v1/cloudpcs/${URLEncoder.encode(id, "UTF-8")}/update")
         return postSubmission(url, body)
-    }
-
-    /** POST /api/v1/cloudpcs/{id}/withdraw —— 撤回申请。 */
-    suspend fun withdrawSubmission(id: String): ApiResult<SubmitResult> = withContext(Dispatchers.IO) {
-        val url = config.url("/api/v1/cloudpcs/${URLEncoder.encode(id, "UTF-8")}/withdraw")
-        // OkHttp rejects a POST with a null body, so an empty JSON object is sent.
-        val req = newRequest(url, "POST", "{}".toRequestBody(JSON_MEDIA_TYPE))
-        val response = try {
-            client.newCall(req).execute()
-        } catch (e: IOException) {
-            return@withContext ApiResult.Err(mapIoError(e))
-        }
-        parse(response, submissionFlow = true) { raw -> decodeData(response.code, raw, SubmitResult.serializer()) }
     }
 
     /** GET /api/v1/cloudpcs/mine —— 我的机器。 */
@@ -357,11 +276,11 @@ class CloudPcApi(
         val message = root?.stringField("message")?.takeIf { it.isNotBlank() }
             ?: submitFallback(status)
         return AppError.SubmitRejected(
-            code = bizCode,
+            bizCode = bizCode,
             message = message,
-            retryAfterSec = retryAfter,
+            retryAfterSeconds = retryAfter,
             fieldErrors = fieldErrors,
-            rawHint = "http=$status biz=$bizCode",
+            technical = "http=$status biz=$bizCode",
         )
     }
 
@@ -551,8 +470,8 @@ class CloudPcApi(
         // test turns that case into null. For example, "u1 正在使用" gives "u1".
         40903 -> AppError.MachineBusy(
             // 只有 message 里确实含「正在使用」时才取出前面的使用者
-            usedBy = message?.substringBefore(" 正在使用")?.takeIf { it != message },
-            rawHint = "biz=$code ${message.orEmpty()}".trim(),
+            holder = message?.substringBefore(" 正在使用")?.takeIf { it != message },
+            technical = "biz=$code ${message.orEmpty()}".trim(),
         )
         // The same codes also reach PcNotReady through httpError when they arrive with a non-2xx
         // status.
