@@ -27,6 +27,7 @@ out=$target/android
 rm -rf "$out" "$target/classes" "$target/test-classes" "$target/main-src"
 mkdir -p "$out/aar" "$out/aapt" "$out/gen" "$out/assets" "$target/classes" "$target/test-classes"
 cp -R src/main/java "$target/main-src"
+cp -R stubs/rdp-native/. "$target/main-src/"
 for x in $excludes; do rm -rf "$target/main-src/$x"; done
 
 unpack() { # unpack <zip> <dir>; unzip is ~4x faster than a JVM per archive

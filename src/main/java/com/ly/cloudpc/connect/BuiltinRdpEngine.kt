@@ -20,7 +20,7 @@ class BuiltinRdpEngine(
     /** 桥接未就绪或查询抛异常时视为不可用. */
     override fun isAvailable(): Boolean = runCatching { bridge.isReady }.getOrElse { false }
 
-    override suspend fun launch(credential: Credential?, options: RdpOptions?): LaunchResult {
+    override suspend fun launch(credential: Credential, options: RdpOptions): LaunchResult {
         // Returns Unavailable, not Failed, so callers can tell a missing engine from a failed
         // connect.
         if (!isAvailable()) return LaunchResult.Unavailable

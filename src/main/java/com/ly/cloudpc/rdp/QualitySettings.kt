@@ -43,7 +43,7 @@ data class QualitySettings(
     /** 把当前设置展开为"实际生效"的版本：预设档取档位内置参数，自定义取用户值。 */
     fun expanded(): QualitySettings =
         if (preset == QualityPreset.CUSTOM) sanitized()
-        else baseSettings(preset).copy(verboseLog = verboseLog)
+        else preset.baseSettings().copy(verboseLog = verboseLog)
 
     /** 裁剪到合法区间，防止 0 帧率/离谱分辨率。 */
     fun sanitized(): QualitySettings = copy(

@@ -54,7 +54,7 @@ object TouchFeel {
         val out = ArrayList<Int>(8)
         var total = 0
         while (carry >= 1f && out.size < 40 && total < 22) {
-            val n = minOf(carry.toInt(), 3)
+            val n = minOf(carry.toInt(), 3, 22 - total)
             if (n <= 0) break
             out.add(n)
             total += n
