@@ -4,7 +4,7 @@ import com.ly.cloudpc.connect.ConnectState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 收集器：把 ConnectState.Launched 转成 messages 提示。 */
-private class LaunchedStateCollector(
+internal class LaunchedStateCollector(
     private val viewModel: PcListViewModel,
 ) : FlowCollector<ConnectState> {
     override suspend fun emit(value: ConnectState) {

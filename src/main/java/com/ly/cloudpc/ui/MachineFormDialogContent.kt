@@ -10,19 +10,32 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 private class MachineFormDialogContent(
     private val mode: FormMode,
@@ -240,3 +253,176 @@ private class MachineFormDialogContent(
         }
     }
 }
+
+/**
+ * 添加 / 提交 / 修改机器的弹窗。字段状态按 [PcListViewModel.UiState.formPrefill] 播种，
+ * 预填一变（换了一条要改的提交、从本地机转提交）就重新播种。
+ * [cooldownRemaining] 是列表页每秒重算的剩余冷却秒数，只对云端模式起作用。
+ */
+@Composable
+fun MachineFormDialog(vm: PcListViewModel, ui: PcListViewModel.UiState, cooldownRemaining: Long) {
+    val prefill = ui.formPrefill
+    val nameState = remember(prefill) { mutableStateOf(prefill.name) }
+    val hostState = remember(prefill) { mutableStateOf(prefill.host) }
+    val portState = remember(prefill) { mutableStateOf(prefill.portText) }
+    val accountState = remember(prefill) { mutableStateOf(prefill.account) }
+    val passwordState = remember(prefill) { mutableStateOf(prefill.password) }
+    val passwordlessState = remember(prefill) { mutableStateOf(prefill.passwordless) }
+    val domainState = remember(prefill) { mutableStateOf(prefill.domain) }
+    val regionState = remember(prefill) { mutableStateOf(prefill.region) }
+    val systemState = remember(prefill) { mutableStateOf(prefill.os) }
+    val noteState = remember(prefill) { mutableStateOf(prefill.note) }
+    val cloud = ui.formMode != FormMode.LOCAL
+    val cooldownActive = cloud && cooldownRemaining > 0L
+    val content = MachineFormDialogContent(
+        mode = ui.formMode,
+        submitDisabled = ui.submitDisabled,
+        submitting = ui.formSubmitting,
+        onModeChange = vm::selectFormMode,
+        cloud = cloud,
+        nameState = nameState,
+        fieldErrors = ui.formFieldErrors,
+        hostState = hostState,
+        domainState = domainState,
+        passwordState = passwordState,
+        regionState = regionState,
+        systemState = systemState,
+        noteState = noteState,
+        cooldownActive = cooldownActive,
+        cooldownRemaining = cooldownRemaining,
+        generalText = ui.formError,
+        portState = portState,
+        accountState = accountState,
+        passwordlessState = passwordlessState,
+        onDismiss = vm::dismissForm,
+        onSubmit = vm::submitForm,
+        prefill = prefill,
+        canSubmit = !ui.formSubmitting && !cooldownActive,
+    )
+    Dialog(
+        // A request in flight keeps the dialog open, the same as the disabled cancel button.
+        onDismissRequest = { if (!ui.formSubmitting) vm.dismissForm() },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(0.92f),
+            shape = RoundedCornerShape(20.dp),
+            color = MaterialTheme.colorScheme.surface,
+        ) { content() }
+    }
+}
+
+/** 本地 / 云端模式切换，[options] 里只有一项时也照样显示（表示当前只能存本机）。 */
+@Composable
+fun ModeToggle(
+    options: List<FormMode>,
+    selected: FormMode,
+    enabled: Boolean,
+    onSelect: (FormMode) -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { mode ->
+            FilterChip(
+                selected = mode == selected,
+                onClick = { if (mode != selected) onSelect(mode) },
+                enabled = enabled,
+                label = {
+                    Text(
+                        when (mode) {
+                            FormMode.LOCAL -> "仅本机"
+                            FormMode.CLOUD_NEW -> "提交到云端"
+                            FormMode.CLOUD_EDIT -> "修改提交"
+                        },
+                    )
+                },
+            )
+        }
+    }
+}
+
+/** 单行输入框，[error] 不为 null 时标红并显示在框下。 */
+@Composable
+fun LabeledField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    enabled: Boolean = true,
+    error: String? = null,
+    placeholder: String? = null,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    masked: Boolean = false,
+    imeAction: ImeAction = ImeAction.Next,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enabled,
+        label = { Text(label) },
+        placeholder = placeholder?.let { { Text(it) } },
+        isError = error != null,
+        supportingText = error?.let { { Text(it) } },
+        singleLine = true,
+        visualTransformation = if (masked) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(
+            keyboardType = if (masked) KeyboardType.Password else keyboardType,
+            imeAction = imeAction,
+        ),
+    )
+}
+
+@Composable
+fun DismissButtonLabel() {
+    Text("取消")
+}
+
+/** 提交按钮的内容：提交中转圈，否则按模式给出动作名。 */
+@Composable
+fun SubmitButtonContent(submitting: Boolean, mode: FormMode) {
+    if (submitting) {
+        CircularProgressIndicator(
+            Modifier.size(16.dp),
+            color = MaterialTheme.colorScheme.onPrimary,
+            strokeWidth = 2.dp,
+        )
+        Spacer(Modifier.width(8.dp))
+        Text("提交中…")
+    } else {
+        Text(
+            when (mode) {
+                FormMode.LOCAL -> "保存"
+                FormMode.CLOUD_NEW -> "提交审核"
+                FormMode.CLOUD_EDIT -> "保存修改"
+            },
+        )
+    }
+}
+
+/**
+ * 按当前字段值拼出表单输入；表单里没有的字段（安全层）沿用预填。
+ */
+fun currentMachineFormInput(
+    prefill: MachineFormInput?,
+    nameState: MutableState<String>,
+    hostState: MutableState<String>,
+    portState: MutableState<String>,
+    accountState: MutableState<String>,
+    passwordState: MutableState<String>,
+    passwordlessState: MutableState<Boolean>,
+    domainState: MutableState<String>,
+    regionState: MutableState<String>,
+    systemState: MutableState<String>,
+    noteState: MutableState<String>,
+): MachineFormInput = (prefill ?: MachineFormInput()).copy(
+    name = nameState.value,
+    host = hostState.value,
+    portText = portState.value,
+    account = accountState.value,
+    password = passwordState.value,
+    passwordless = passwordlessState.value,
+    domain = domainState.value,
+    region = regionState.value,
+    os = systemState.value,
+    note = noteState.value,
+)

@@ -16,3 +16,6 @@ data class MachineFormInput(
     val note: String = "",
     val security: String = "nla",
 )
+
+/** 机器表单的三种用途：只存本机、新提交到云端、修改一条已有的提交。 */
+enum class FormMode { LOCAL, CLOUD_NEW, CLOUD_EDIT }

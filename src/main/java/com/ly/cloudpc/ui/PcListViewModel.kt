@@ -8,6 +8,7 @@ import com.ly.cloudpc.App
 import com.ly.cloudpc.auth.AuthRules
 import com.ly.cloudpc.auth.AuthScene
 import com.ly.cloudpc.connect.ConnectState
+import com.ly.cloudpc.connect.ProbeResult
 import com.ly.cloudpc.connect.Trigger
 import com.ly.cloudpc.data.local.LocalMachine
 import com.ly.cloudpc.data.model.AuditStatus
@@ -15,11 +16,10 @@ import com.ly.cloudpc.data.model.MySubmission
 import com.ly.cloudpc.data.model.PcSummary
 import com.ly.cloudpc.data.model.SubmitBody
 import com.ly.cloudpc.data.model.SubmitResult
+import com.ly.cloudpc.data.model.TrajectoryPoint
+import com.ly.cloudpc.data.remote.withdrawSubmission
 import com.ly.cloudpc.util.ApiResult
 import com.ly.cloudpc.util.AppError
-import java.net.InetSocketAddress
-import java.net.Socket
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,7 +28,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * 主界面的 ViewModel：登录、设备列表、端口探测、连接和云端提交的状态都在这里。
@@ -43,19 +42,19 @@ class PcListViewModel(
      * The Application must be App. Any other type throws ClassCastException when the ViewModel is
      * created.
      */
-    private val container = (application as App).container
+    internal val container = (application as App).container
 
     private val api = container.api
 
     private val tokenStore = container.tokenStore
 
-    private val coordinator = container.coordinator
+    internal val coordinator = container.coordinator
 
     private val localMachines = container.localMachines
 
     private val settings = container.settings
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
     private val _auth = MutableStateFlow<AuthState>(AuthState.Checking)
@@ -72,7 +71,7 @@ class PcListViewModel(
      * receiveAsFlow delivers each message once, to a single collector. Messages sent while nothing
      * is collecting wait in the buffer.
      */
-    private val _messages = Channel<String>(Channel.BUFFERED)
+    internal val _messages = Channel<String>(Channel.BUFFERED)
     val messages = _messages.receiveAsFlow()
 
     /** 连接协调器的状态直出。 */
@@ -139,7 +138,7 @@ class PcListViewModel(
     }
 
     /** 用户在验证码浮层里交回答 → 带(ticket, x, points)真正发邮箱验证码。 */
-    fun solveCaptcha(x: Int, points: List<Float>) {
+    fun solveCaptcha(x: Int, points: List<TrajectoryPoint>) {
         val state = _authUi.value
         // A null pendingScene means the overlay was dismissed or the previous answer already
         // finished, so the answer is ignored.
@@ -209,9 +208,7 @@ class PcListViewModel(
         if (cleanEmail.isEmpty() || password.isEmpty()) {
             _ui.update {
                 it.copy(
-                    loginError = AppError.Server(
-                        400,
-                        null,
+                    loginError = AppError.AccountNotice(
                         "请填写邮箱和密码",
                     ),
                 )
@@ -454,19 +451,9 @@ class PcListViewModel(
             _ui.update { it.copy(probing = emptySet()) }
             return
         }
-        probeJob = viewModelScope.launch {
-            // Every target id is marked as probing before any child starts. Each child removes
-            // only its own id when it finishes, so probing is empty once all children are done.
-            _ui.update { it.copy(probing = targets.map { target -> target.first }.toSet()) }
-            targets.forEach { (id, hostPort) ->
-                launch {
-                    val open = isPortOpen(hostPort.first, hostPort.second)
-                    // The children run concurrently, so the add and the remove happen in one
-                    // update on the latest state instead of on a copy taken earlier.
-                    _ui.update { it.copy(probes = it.probes + (id to open), probing = it.probing - id) }
-                }
-            }
-        }
+        // ProbeRefresher marks the targets as probing, probes them in parallel inside this job
+        // and reports the probe events.
+        probeJob = viewModelScope.launch { ProbeRefresher(this@PcListViewModel).refresh(targets) }
     }
 
     /** 合成列表：本地在前、云在后。 */
@@ -476,8 +463,11 @@ class PcListViewModel(
     /** 盯着连接状态，连接拉起后重拉列表。 */
     fun observeLaunched() {
         viewModelScope.launch {
+            val launched = LaunchedStateCollector(this@PcListViewModel)
             coordinator.state.collect { state ->
                 if (state is ConnectState.Launched) refresh()
+                // Sends the "已通过…连接" message, then resets the coordinator.
+                launched.emit(state)
             }
         }
     }
@@ -959,26 +949,8 @@ class PcListViewModel(
         val deleteTarget: PcSummary? = null,
         val busyTarget: PcSummary? = null,
         /** 机器 id → 端口探测结果。 */
-        val probes: Map<String, Boolean> = emptyMap(),
+        val probes: Map<String, ProbeResult> = emptyMap(),
         /** 正在探测的机器 id。 */
         val probing: Set<String> = emptySet(),
     )
-}
-
-/** 把剩余冷却秒数写成可读文字。 */
-fun formatCooldown(seconds: Long): String {
-    // For example, 125 seconds shows as "2 分 5 秒", and 45 seconds shows as "45 秒".
-    val minutes = seconds / 60
-    val rest = seconds % 60
-    return if (minutes > 0) "$minutes 分 $rest 秒" else "$rest 秒"
-}
-
-/** 试着连一下 host:port，连上即视为端口开着。 */
-private suspend fun isPortOpen(host: String, port: Int): Boolean = withContext(Dispatchers.IO) {
-    runCatching {
-        // Any failure, such as an unresolved host or a refused connection, counts as closed. The
-        // socket is closed after a successful connect.
-        Socket().use { it.connect(InetSocketAddress(host, port)) }
-        true
-    }.getOrDefault(false)
 }

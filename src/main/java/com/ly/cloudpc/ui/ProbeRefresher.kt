@@ -19,14 +19,14 @@ class ProbeRefresher(
         val ids = targets.map { it.first }.toSet()
         // Clear old results for these ids so stale probes aren't shown while probing; other ids
         // keep theirs.
-        viewModel._ui.update { it.copy(probingIds = ids, probes = it.probes - ids) }
+        viewModel._ui.update { it.copy(probing = ids, probes = it.probes - ids) }
         val results = coroutineScope {
             targets.map { (id, hostPort) -> async { id to MachineProbe.probe(hostPort.first, hostPort.second) } }
                 .awaitAll().toMap()
         }
-        // New results replace old ones per id, but probingIds is cleared entirely, not just for
+        // New results replace old ones per id, but probing is cleared entirely, not just for
         // these ids.
-        viewModel._ui.update { it.copy(probes = it.probes + results, probingIds = emptySet()) }
+        viewModel._ui.update { it.copy(probes = it.probes + results, probing = emptySet()) }
         for ((id, result) in results) {
             viewModel.container.events.report(id, ConnEvents.fromProbe(result, "列表页"))
         }
