@@ -9,13 +9,13 @@ import com.ly.cloudpc.data.model.CaptchaChallenge
  * pending scene.
  */
 data class AuthUiState(
-    val options: AuthOptions = AuthOptions(),
+    val authOptions: AuthOptions = AuthOptions(),
     val captcha: CaptchaChallenge? = null,
-    val captchaLoading: Boolean = false,
+    val sending: Boolean = false,
     val pendingScene: AuthScene? = null,
     val pendingEmail: String = "",
-    val codeSentAtMs: Long = 0,
-    val codeMessage: String? = null,
+    val resendAt: Long = 0,
+    val message: String? = null,
     val busy: Boolean = false,
     val notice: String? = null,
 )

@@ -65,23 +65,23 @@ fun AppRoot(vm: PcListViewModel) {
                     loading = ui.loginLoading,
                     error = ui.loginError,
                     authUi = authUi,
-                    onPasswordLogin = vm::loginByPassword,
-                    onSmsLogin = vm::loginBySms,
-                    onQrLogin = vm::loginByQrCode,
-                    onAccountChange = vm::onAccountChanged,
-                    onSendCode = vm::onSendCode,
-                    onCaptchaChange = vm::onCaptchaChanged,
-                    onPhoneChange = vm::onPhoneChanged,
-                    onForgotPassword = vm::onForgotPassword,
-                    onAgreementToggle = vm::onAgreementToggle,
+                    onLogin = vm::login,
+                    onRegister = vm::register,
+                    onLoginByCode = vm::loginByCode,
+                    onResetPassword = vm::resetPassword,
+                    onRequestCode = vm::requestCode,
+                    onSolveCaptcha = vm::solveCaptcha,
+                    onDismissCaptcha = vm::dismissCaptcha,
+                    onEdit = vm::clearLoginError,
+                    onOffline = vm::enterOffline,
                 )
-                // Offline reuses the list screen with no user, and its logout slot calls onRetry.
+                // Offline reuses the list screen with no user, and its logout slot calls exitOffline.
                 PcListViewModel.AuthState.Offline -> PcListScreen(
-                    vm = vm, uuVm = uuVm, user = "", onLogout = vm::onRetry, offline = true,
+                    vm = vm, uuVm = uuVm, user = "", onLogout = vm::exitOffline, offline = true,
                     onOpenSsh = { sshOpen = true }, onOpenUu = { uuOpen = true },
                 )
                 is PcListViewModel.AuthState.LoggedIn -> PcListScreen(
-                    vm = vm, uuVm = uuVm, user = a.email, onLogout = vm::onLogout,
+                    vm = vm, uuVm = uuVm, user = a.email, onLogout = vm::logout,
                     onOpenSsh = { sshOpen = true }, onOpenUu = { uuOpen = true },
                 )
             }
