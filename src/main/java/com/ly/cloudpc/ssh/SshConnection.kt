@@ -48,8 +48,10 @@ class SshConnection(
             jsch.setKnownHosts(knownHostsFile.absolutePath)
         } catch (_: com.jcraft.jsch.JSchException) { /* 跳过预加载 */ }
 
+        var pending: Session? = null
         return try {
             val s = jsch.getSession(user, host, port)
+            pending = s
             s.setPassword(password.toByteArray(Charsets.UTF_8))
             // keyboard-interactive 认证时用同一密码作答。
             s.setUserInfo(PasswordUserInfo(password))
@@ -68,13 +70,13 @@ class SshConnection(
             session = s
             OpenResult.Ready(s)
         } catch (e: com.jcraft.jsch.JSchUnknownHostKeyException) {
-            // 指纹从异常描述里提取。
+            // 指纹从异常描述里提取；严格模式的描述（reject HostKey）不带指纹时，取会话收到的主机密钥。
             if (trustUnknownHostKey) {
                 // In trust mode an unknown key is not expected, so it is reported as a failure
                 // instead of asking again.
                 OpenResult.Failed(SshError.classify(e.message))
             } else {
-                OpenResult.NeedTrust(SshError.fingerprintOf(e.message), e.message ?: "")
+                OpenResult.NeedTrust(SshError.fingerprintOf(e.message) ?: pending?.hostKey?.getFingerPrint(jsch), e.message ?: "")
             }
         } catch (e: com.jcraft.jsch.JSchChangedHostKeyException) {
             // 已存主机密钥不匹配 → 拒绝。

@@ -51,15 +51,15 @@ data class SysSnapshot(
     override fun toString(): String =
         "SysSnapshot(os=" + os + ", hostname=" + hostname + ", kernel=" + kernel + ", cpuModel=" + cpuModel +
             ", cpuCores=" + cpuCores + ", cpuPercent=" + cpuPercent + ", load1=" + load1 + ", load5=" + load5 +
-            ", load15=" + load15 + "" + memTotalKb + "" + memAvailKb + "" +
+            ", load15=" + load15 + ", memTotalKb=" + memTotalKb + ", memAvailKb=" + memAvailKb + ", memCachedKb=" +
             memCachedKb + ", swapTotalKb=" + swapTotalKb + ", swapUsedKb=" + swapUsedKb + ", disks=" + disks +
             ", nets=" + nets + ", uptimeSec=" + uptimeSec + ")"
 
     companion object {
         private val knownKeys = setOf(
-            "", "host.name", "host.kernel", "cpu.model", "cpu.cores",
-            "cpu.percent", "load.1", "load.5", "load.15", "uptime.sec", "", "mem.available_kb",
-            "", "", "", "swap.total_kb", "swap.free_kb", "disk", "net",
+            "os", "host.name", "host.kernel", "cpu.model", "cpu.cores",
+            "cpu.percent", "load.1", "load.5", "load.15", "uptime.sec", "mem.total_kb", "mem.available_kb",
+            "mem.free_kb", "mem.buffers_kb", "mem.cached_kb", "swap.total_kb", "swap.free_kb", "disk", "net",
         )
 
         /**
@@ -96,7 +96,7 @@ data class SysSnapshot(
             val disks = mutableListOf<DiskRow>()
             val nets = mutableListOf<NetRow>()
 
-            text.split(*charArrayOf()).forEach { rawLine ->
+            text.split('\n').forEach { rawLine ->
                 val line = rawLine.trim()
                 if (line.isEmpty()) return@forEach
                 val eq = line.indexOf('=')
@@ -169,7 +169,7 @@ data class SysSnapshot(
 
         // disk 值：mount、total_kb、used_kb、可选 percent%
         fun parseDisk(value: String): DiskRow? {
-            val p = value.split(*charArrayOf()).map { it.trim() }
+            val p = value.split('|').map { it.trim() }
             if (p.size < 3) return null
             val mount = p[0]
             if (mount.isBlank()) return null
@@ -185,7 +185,7 @@ data class SysSnapshot(
 
         // net 值：iface、rx_bytes、tx_bytes
         fun parseNet(value: String): NetRow? {
-            val p = value.split(*charArrayOf()).map { it.trim() }
+            val p = value.split('|').map { it.trim() }
             if (p.size < 3) return null
             val iface = p[0]
             if (iface.isBlank()) return null

@@ -15,9 +15,9 @@ internal suspend fun connectToOutcome(
     val connection = SshConnection(
         host = host.host,
         port = host.port,
-        username = host.username,
+        user = host.username,
         password = host.password,
-        knownHosts = model.container.sshKnownHosts,
+        knownHostsFile = model.container.sshKnownHosts,
     )
     return when (val r = connection.open(trustUnknownHostKey = trustUnknownHostKey)) {
         is SshConnection.OpenResult.Ready -> {

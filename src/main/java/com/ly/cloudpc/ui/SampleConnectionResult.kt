@@ -6,4 +6,4 @@ import com.ly.cloudpc.ssh.SshConnection
  * The command is rebuilt from the model on every call, and sample failures become a failed Result.
  */
 internal fun sampleConnectionResult(connection: SshConnection, model: SshViewModel) =
-    runCatching { connection.sample(command = model.windowsCommand()) }
+    runCatching { connection.sample(windowsCommand = model.windowsCommand()) }

@@ -8,4 +8,4 @@ import kotlinx.coroutines.withTimeoutOrNull
  * sampleConnectionResult, which may be a failure.
  */
 internal suspend fun sampleOnceOutcome(connection: SshConnection, model: SshViewModel) =
-    withTimeoutOrNull(20_000L) { sampleConnectionResult(connection, model) }
+    withTimeoutOrNull(SshViewModel.SAMPLE_TIMEOUT_MS) { sampleConnectionResult(connection, model) }

@@ -8,18 +8,26 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 
 // Body of the dialog for adding or editing an SSH server entry.
 private class SshFormDialogContent(
@@ -113,4 +121,47 @@ private class SshFormDialogContent(
             }
         }
     }
+}
+
+/** 添加 / 修改 SSH 服务器的弹窗；输入框的内容从 [prefill] 起步。 */
+@Composable
+fun SshFormDialog(
+    editing: Boolean,
+    prefill: SshFormInput,
+    error: String?,
+    onDismiss: () -> Unit,
+    onSubmit: (SshFormInput) -> Unit,
+) {
+    val nameState = remember(prefill) { mutableStateOf(prefill.name) }
+    val hostState = remember(prefill) { mutableStateOf(prefill.host) }
+    val portState = remember(prefill) { mutableStateOf(prefill.portText) }
+    val userState = remember(prefill) { mutableStateOf(prefill.username) }
+    val passwordState = remember(prefill) { mutableStateOf(prefill.password) }
+    val content = SshFormDialogContent(
+        editing, nameState, hostState, portState, userState, passwordState, error, onDismiss, onSubmit,
+    )
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surface) { content() }
+    }
+}
+
+/** 单行输入框：标签在框上，密码框显示为圆点。 */
+@Composable
+private fun Field(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    imeAction: ImeAction = ImeAction.Next,
+    isPassword: Boolean = false,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }

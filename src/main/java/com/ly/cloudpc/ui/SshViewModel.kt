@@ -20,7 +20,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * SSH 主机列表、连接、监控采样和交互终端的全部状态与操作。界面只读 [ui]，用户动作全部走方法。
@@ -57,7 +56,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
 
     data class PendingTrust(val host: SshHost, val fingerprint: String?, val detail: String)
 
-    private val container = (application as App).container
+    internal val container = (application as App).container
 
     private val sshHosts = container.sshHosts
 
@@ -66,7 +65,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
 
     private val terminal = TerminalBuffer()
 
-    private var connection: SshConnection? = null
+    internal var connection: SshConnection? = null
     private var shell: SshConnection.Shell? = null
     private var readJob: Job? = null
     private var renderJob: Job? = null
@@ -187,16 +186,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
         connection?.close()
         connection = null
         viewModelScope.launch {
-            when (val r = withContext(Dispatchers.IO) {
-                try {
-                    connection = SshConnection.open(host, trustUnknownHostKey)
-                    OpenOutcome.Ready
-                } catch (e: SshConnection.UnknownHostKeyException) {
-                    OpenOutcome.NeedTrust(e.fingerprint, e.detail)
-                } catch (e: Exception) {
-                    OpenOutcome.Failed(SshError.classify(e.message))
-                }
-            }) {
+            when (val r = withContext(Dispatchers.IO) { connectToOutcome(host, this@SshViewModel, trustUnknownHostKey) }) {
                 OpenOutcome.Ready -> {
                     _ui.update { it.copy(connecting = false, connected = true, error = null) }
                     // Takes one sample right away, because the poll loop waits a full interval
@@ -245,7 +235,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         // Close may block on the network, so it runs on IO, and its failures are ignored.
-        viewModelScope.launch(Dispatchers.IO) { runCatching { old?.close() } }
+        viewModelScope.launch(Dispatchers.IO) { closeForDisconnect(old) }
     }
 
     fun retryConnect() {
@@ -263,9 +253,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
         // second sample from running.
         if (_ui.value.sampling) return
         _ui.update { it.copy(sampling = true, warning = null) }
-        val outcome = withContext(Dispatchers.IO) {
-            withTimeoutOrNull(SAMPLE_TIMEOUT_MS) { runCatching { SshSampler.sample(conn, windowsCommand()) } }
-        }
+        val outcome = withContext(Dispatchers.IO) { sampleOnceOutcome(conn, this@SshViewModel) }
         _ui.update { state ->
             when {
                 outcome == null -> state.copy(
@@ -302,7 +290,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             connection = null
             pollJob?.cancel()
             pollJob = null
-            viewModelScope.launch(Dispatchers.IO) { runCatching { closing?.close() } }
+            viewModelScope.launch(Dispatchers.IO) { closeForSample(closing) }
         }
     }
 
@@ -353,7 +341,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(terminalVisible = true, terminalOpening = true, terminalLines = emptyList())
         }
         viewModelScope.launch {
-            val opened = withContext(Dispatchers.IO) { runCatching { conn.openShell() } }
+            val opened = withContext(Dispatchers.IO) { openShellResult(conn) }
             // If the shell cannot be opened, the terminal is hidden and polling resumes.
             val opened2 = opened.getOrNull() ?: run {
                 val classified = SshError.classify(opened.exceptionOrNull()?.message)
@@ -363,7 +351,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             }
             // 等 shell 期间终端已被关掉：不接这个 shell，直接关掉。
             if (!_ui.value.terminalVisible) {
-                withContext(Dispatchers.IO) { runCatching { opened2.close() } }
+                withContext(Dispatchers.IO) { stopShell(opened2) }
                 return@launch
             }
             shell = opened2
@@ -372,7 +360,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             // block the first publish.
             publishedVersion = -1L
             _ui.update { it.copy(terminalLive = true, terminalOpening = false, terminalLines = terminal.snapshot()) }
-            readJob = viewModelScope.launch(Dispatchers.IO) { pump(opened2) }
+            readJob = viewModelScope.launch(Dispatchers.IO) { pumpTerminal(this@SshViewModel, opened2) }
             renderJob = viewModelScope.launch {
                 // 定时把有变化的输出发给界面，读泵结束后再补发一次。
                 while (readJob?.isActive == true) {
@@ -402,7 +390,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
         if (_ui.value.connected) resumePolling()
     }
 
-    private fun publishTerminal(force: Boolean = false) {
+    internal fun publishTerminal(force: Boolean = false) {
         if (!force && terminal.version == publishedVersion) return
         publishedVersion = terminal.version
         val lines = terminal.snapshot()
@@ -413,11 +401,11 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
     private fun write(sh: SshConnection.Shell, text: String) {
         // Text for a closed shell is dropped. Write errors are ignored.
         if (!sh.isOpen) return
-        viewModelScope.launch(Dispatchers.IO) { runCatching { sh.write(text) } }
+        viewModelScope.launch(Dispatchers.IO) { writeToShell(sh, text) }
     }
 
     /** 把 shell 输出读进终端缓冲；结束或出错时（仍是当前 shell 的话）在终端里留一句原因。 */
-    private suspend fun pump(sh: SshConnection.Shell) {
+    internal suspend fun pump(sh: SshConnection.Shell) {
         val read = sh.reader()
         // Reads in chunks of up to 4096 chars. A negative count means end of stream, and zero adds
         // nothing.
@@ -452,7 +440,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
         shell = null
         readJob?.cancel(); readJob = null
         renderJob?.cancel(); renderJob = null
-        if (sh != null) viewModelScope.launch(Dispatchers.IO) { runCatching { sh.close() } }
+        if (sh != null) viewModelScope.launch(Dispatchers.IO) { stopShell(sh) }
     }
 
     /**
@@ -469,7 +457,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
      * Carries the result of opening from the IO thread back to the main scope, which then updates
      * the state.
      */
-    private sealed interface OpenOutcome {
+    internal sealed interface OpenOutcome {
         data object Ready : OpenOutcome
         data class Failed(val error: SshError.Classified) : OpenOutcome
         data class NeedTrust(val fingerprint: String?, val detail: String) : OpenOutcome
@@ -494,6 +482,6 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
         /**
          * The timeout message in sampleOnce states this same 20000 ms.
          */
-        private const val SAMPLE_TIMEOUT_MS = 20_000L
+        internal const val SAMPLE_TIMEOUT_MS = 20_000L
     }
 }
