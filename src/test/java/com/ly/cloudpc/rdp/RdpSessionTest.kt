@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ly.cloudpc.App
 import com.ly.cloudpc.R
+import com.ly.cloudpc.prepareAppUnderTest
 import com.ly.cloudpc.connect.RdpOptions
 import com.ly.cloudpc.connect.WelneNiaBridge
 import com.ly.cloudpc.connect.WelneNiaCallback
@@ -98,7 +99,7 @@ class RdpSessionJobTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            AndroidKeyStoreStandIn.install()
+            prepareAppUnderTest()
             backend = SessionBackend()
             app.container.tokenStore.token = "t"
         }

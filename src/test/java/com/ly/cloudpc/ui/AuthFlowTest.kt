@@ -11,11 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ly.cloudpc.App
 import com.ly.cloudpc.auth.AuthScene
-import com.ly.cloudpc.stubs.AndroidKeyStoreStandIn
+import androidx.lifecycle.ViewModelProvider
+import com.ly.cloudpc.prepareAppUnderTest
 import com.ly.cloudpc.ui.PcListViewModel.AuthState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -93,10 +93,7 @@ class AuthFlowTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : TestWatcher() {
         override fun starting(d: Description) {
-            // The ViewModel factory singleton keeps the first test's Application; each test has its own.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            AndroidKeyStoreStandIn.install()
+            prepareAppUnderTest()
             // Other test classes may still hold the app's port for a moment.
             for (i in 1..240) {
                 server = MockWebServer().apply { dispatcher = backend }

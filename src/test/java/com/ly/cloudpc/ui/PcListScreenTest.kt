@@ -9,13 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ly.cloudpc.App
 import com.ly.cloudpc.connect.ConnectState
 import com.ly.cloudpc.data.local.LocalMachine
 import com.ly.cloudpc.rdp.RdpSessionActivity
-import com.ly.cloudpc.stubs.AndroidKeyStoreStandIn
+import com.ly.cloudpc.prepareAppUnderTest
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
@@ -77,10 +76,7 @@ class PcListScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The ViewModel factory singleton keeps the first test's Application; each test has its own.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            AndroidKeyStoreStandIn.install()
+            prepareAppUnderTest()
             backend.ok(
                 "GET /api/v1/cloudpcs",
                 """{"items":[{"id":"pc-1","name":"云一号","region":"华东","os":"Win11","status":"running",""" +

@@ -15,10 +15,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.ly.cloudpc.ssh.MinaSshd
-import com.ly.cloudpc.stubs.AndroidKeyStoreStandIn
+import com.ly.cloudpc.prepareAppUnderTest
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import java.net.ServerSocket
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +29,14 @@ import org.robolectric.Shadows.shadowOf
 /** The SSH page from MainActivity against Apache MINA SSHD on loopback, as a user drives it. */
 @RunWith(RobolectricTestRunner::class)
 class SshScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = prepareAppUnderTest()
+    }).around(compose)
 
     private val sshd = MinaSshd()
-
-    @Before
-    fun setUp() = AndroidKeyStoreStandIn.install()
 
     @After
     fun stop() = sshd.close()

@@ -12,10 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ly.cloudpc.App
-import com.ly.cloudpc.stubs.AndroidKeyStoreStandIn
+import com.ly.cloudpc.prepareAppUnderTest
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -41,10 +40,7 @@ class UuScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The ViewModel factory singleton keeps the first test's Application; each test has its own.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            AndroidKeyStoreStandIn.install()
+            prepareAppUnderTest()
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                     "/api/v1/auth/me" -> ok("""{"user":{"email":"me@ly.test","nickname":"me"}}""")
