@@ -4,7 +4,8 @@
  * reporting a real failure (DNS, refused, timeout) or a ready session; the session serves one blank
  * frame of the asked size and ends when the peer closes the connection. Key, unicode and mouse input
  * is taken and written to the session log, which keeps the library's own wording (ERRCONNECT_* codes).
- * No RDP protocol is spoken. Compiled with the main code by tools/android-res.sh.
+ * No RDP protocol is spoken. Compiled with the main code:
+ * the pom's build-helper adds stubs/rdp-native as a source root.
  */
 package com.welnenia.freerdpcore.services;
 

@@ -114,11 +114,13 @@ class RdpSessionActivity : ComponentActivity() {
             if (attempt > 0) {
                 val log = LibWelneNia.getLog(instance)
                 val error = LibWelneNia.getLastErrorString(instance)
-                val reason = RdpDisconnectHint.explain(log) ?: error
+                val explained = RdpDisconnectHint.explain(log)
+                val reason = explained ?: error
+                fun withHint(line: String) = listOfNotNull(line, explained?.takeIf { it !in line }).joinToString("\n")
                 if (RdpDisconnectHint.shouldStopRetrying(attempt, error, log)) {
                     return fail(getString(R.string.rdp_fail_start, reason), reason, authFailure = true)
                 }
-                status(getString(R.string.rdp_probing))
+                status(withHint(getString(R.string.rdp_probing)))
                 val probe = MachineProbe.probe(credential.host, credential.port)
                 container.events.report(
                     credential.machineId,
@@ -134,8 +136,8 @@ class RdpSessionActivity : ComponentActivity() {
                     ProbeResult.Timeout -> getString(R.string.rdp_fail_network, "${credential.host}:${credential.port} 无响应")
                     is ProbeResult.Unreachable -> getString(R.string.rdp_fail_network, probe.reason)
                 }
-                if (line != null) return fail(line, reason, authFailure = false)
-                status(getString(R.string.rdp_retrying, attempt))
+                if (line != null) return fail(withHint(line), reason, authFailure = false)
+                status(withHint(getString(R.string.rdp_retrying, attempt)))
             }
             val result = CompletableDeferred<Boolean>().also { pending = it }
             connectStartedAt = SystemClock.elapsedRealtime()
@@ -326,6 +328,7 @@ class RdpSessionActivity : ComponentActivity() {
     private var flingJob: Job? = null
 
     private val gestures by lazy {
+        // Without a double-tap listener every tap reaches onSingleTapUp: a double tap is a double-click.
         GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDown(e: MotionEvent): Boolean = true
             override fun onSingleTapUp(e: MotionEvent): Boolean { click(e, primary = true); return true }
@@ -334,7 +337,7 @@ class RdpSessionActivity : ComponentActivity() {
                 if (e2.pointerCount == 1) moveTo(e2)
                 return true
             }
-        })
+        }).apply { setOnDoubleTapListener(null) }
     }
 
     private fun onFrameTouch(ev: MotionEvent): Boolean {

@@ -2,6 +2,8 @@ package com.ly.cloudpc.rdp
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +20,7 @@ import com.ly.cloudpc.connect.WelneNiaBridge
 import com.ly.cloudpc.connect.WelneNiaCallback
 import com.ly.cloudpc.data.model.Credential
 import com.ly.cloudpc.stubs.AndroidKeyStoreStandIn
+import com.welnenia.freerdpcore.services.LibWelneNia
 import com.ly.cloudpc.ui.MainActivity
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -37,6 +40,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Backend for the session: a cloud PC pc-1 whose RDP port is [rdp]; heartbeats answer [holding]; requests kept. */
@@ -129,18 +133,17 @@ class RdpSessionJobTest {
     }
 }
 
-/** Heartbeats keep a held cloud session; the first "not holding" ends it without a release. */
+/** The built-in session as WelneNiaBridge starts it for a cloud PC: heartbeat, taps, a dropped listener. */
 @RunWith(RobolectricTestRunner::class)
-class RdpSessionHeartbeatTest {
+class RdpSessionTest {
     private val app: App = ApplicationProvider.getApplicationContext()
     private val backend = SessionBackend()
+    private val results = CopyOnWriteArrayList<String>()
 
     @After
     fun stop() = backend.close()
 
-    @Test
-    fun occupancyLostEndsTheSessionAndIsReported() {
-        val results = CopyOnWriteArrayList<String>()
+    private fun startReadySession(): ActivityController<RdpSessionActivity> {
         val credential = Credential(
             host = backend.rdp.inetAddress.hostAddress!!, port = backend.rdp.localPort, username = "me", password = "pw",
             expiresAt = Long.MAX_VALUE, ticketId = "t-9", machineId = "pc-9",
@@ -151,6 +154,12 @@ class RdpSessionHeartbeatTest {
         })
         val controller = Robolectric.buildActivity(RdpSessionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         assertEquals("ready", waitFor { results.firstOrNull() })
+        return controller
+    }
+
+    @Test
+    fun occupancyLostEndsTheSessionAndIsReported() {
+        val controller = startReadySession()
         waitFor { backend.count("/heartbeat").takeIf { it == 1 } }
         backend.holding = false
         val lost = app.getString(R.string.rdp_occupancy_lost)
@@ -165,5 +174,34 @@ class RdpSessionHeartbeatTest {
         waitFor { backend.seen.firstOrNull { "/events" in it && "occupancy_lost" in it } }
         assertEquals(listOf("ready"), results)
         assertEquals(0, backend.count("/release"))
+    }
+
+    @Test
+    fun aDoubleTapSendsTwoLeftClicks() {
+        val controller = startReadySession()
+        val instance = controller.intent.getLongExtra(RdpSessionActivity.EXTRA_INSTANCE, 0L)
+        val content = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val frame = content.getChildAt(1)
+        val t = SystemClock.uptimeMillis()
+        listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 150L to MotionEvent.ACTION_DOWN, 200L to MotionEvent.ACTION_UP)
+            .forEach { (dt, action) -> frame.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 40f, 30f, 0)) }
+        val log = LibWelneNia.getLog(instance)
+        assertEquals(2, Regex("mouse flags=0x9000 ").findAll(log).count())
+        assertEquals(2, Regex("mouse flags=0x1000 ").findAll(log).count())
+        controller.get().finish()
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun whenTheListenerClosesTheFailureLineKeepsTheExplanation() {
+        val controller = startReadySession()
+        backend.rdp.close()
+        val failure = app.getString(R.string.rdp_fail_port, backend.rdp.localPort)
+        val screen = waitFor { screenText(controller.get()).takeIf { failure in it } }
+        val explained = RdpDisconnectHint.describeErrconnect("ERRCONNECT_CONNECT_TRANSPORT_FAILED")!!
+        assertEquals(1, screen.split(explained).size - 1)
+        assertTrue(screen, screen.contains("$failure\n$explained\n" + app.getString(R.string.rdp_tap_to_return)))
+        controller.get().finish()
+        controller.pause().stop().destroy()
     }
 }
