@@ -9,7 +9,7 @@ object SshSampler {
         export LC_ALL=C
         echo "os=linux"
         { printf "host.name="; uname -n 2>/dev/null; printf "\nhost.kernel="; uname -r 2>/dev/null; printf "\n"; }
-        awk -F": " '{v=${'$'}1; if(v=="model name"||v=="Processor"||v=="Hardware"){print "cpu.model="${'$'}2; exit}}' /proc/cpuinfo 2>/dev/null
+        awk -F"[ \t]*: " '{v=${'$'}1; if(v=="model name"||v=="Processor"||v=="Hardware"){print "cpu.model="${'$'}2; exit}}' /proc/cpuinfo 2>/dev/null
         awk '/^processor/{c++} END{print "cpu.cores="c+0}' /proc/cpuinfo 2>/dev/null
         { awk 'NR==1{printf "%d %d\n", ${'$'}2+${'$'}3+${'$'}4+${'$'}5+${'$'}6+${'$'}7+${'$'}8+${'$'}9, ${'$'}5+${'$'}6}' /proc/stat; sleep 1; awk 'NR==1{printf "%d %d\n", ${'$'}2+${'$'}3+${'$'}4+${'$'}5+${'$'}6+${'$'}7+${'$'}8+${'$'}9, ${'$'}5+${'$'}6}' /proc/stat; } | awk '{if(NR==1){t1=${'$'}1;i1=${'$'}2}else{dt=${'$'}1-t1;di=${'$'}2-i1;if(dt>0)printf "cpu.percent=%.1f\n",100*(dt-di)/dt;else print "cpu.percent=0.0"}}'
         awk '{print "load.1="${'$'}1"\nload.5="${'$'}2"\nload.15="${'$'}3}' /proc/loadavg 2>/dev/null

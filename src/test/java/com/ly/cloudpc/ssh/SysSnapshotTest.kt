@@ -33,6 +33,16 @@ class SysSnapshotTest {
     }
 
     @Test
+    fun cpuModelIsReadFromATabbedCpuinfoLine() {
+        val cpuinfo = java.io.File.createTempFile("cpuinfo", "").apply {
+            deleteOnExit()
+            writeText("processor\t: 0\nvendor_id\t: AuthenticAMD\nmodel name\t: AMD EPYC\n")
+        }
+        val line = SshSampler.LINUX_SCRIPT.lines().single { "cpu.model=" in it }.replace("/proc/cpuinfo", cpuinfo.path)
+        assertEquals("AMD EPYC", SysSnapshot.parse("os=linux\n" + run("bash", "-c", line))!!.cpuModel)
+    }
+
+    @Test
     fun fallsBackAndSkipsBadValues() {
         // Windows-style line ends, no MemAvailable, a bad disk row next to a good one.
         val s = SysSnapshot.parse(
