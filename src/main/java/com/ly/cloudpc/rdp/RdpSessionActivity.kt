@@ -209,7 +209,6 @@ class RdpSessionActivity : ComponentActivity() {
             credential.machineId,
             ConnEvents.disconnect("dropped", durationS(), credential.ticketId, explained),
         )
-        explained?.let { status(it) }
         frames = 0
         connectJob = lifecycleScope.launch { connectLoop(1) }
     }
