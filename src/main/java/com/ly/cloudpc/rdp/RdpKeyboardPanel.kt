@@ -202,6 +202,7 @@ class RdpKeyboardPanel(
         mainPage.visibility = if (ext) GONE else VISIBLE
         extPage.visibility = if (ext) VISIBLE else GONE
         keyboard.cancelArmed()
+        refreshModifiers()
     }
 
     // ---- key views ----

@@ -1,12 +1,15 @@
 package com.ly.cloudpc.rdp
 
 import android.view.KeyEvent
+import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.ly.cloudpc.rdp.RdpKeyboard.ModifierState
 import com.welnenia.freerdpcore.services.LibWelneNia
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -81,5 +84,21 @@ class RdpKeyboardTest {
         ic.setComposingText("a", 1)
         ic.deleteSurroundingText(2, 0)
         assertEquals(listOf("unicode U+0061 down", "unicode U+0061 up", k(8, true), k(8, false), k(8, true), k(8, false)), sent())
+    }
+
+    @Test
+    fun switchingPagesDisarmsTheModifierAndRecoloursItsKey() {
+        val panel = RdpKeyboardPanel(ApplicationProvider.getApplicationContext(), keyboard, {}, {}, {})
+        fun key(label: String) = ArrayList<View>().also { panel.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+            .first { (it as TextView).text == label }
+        val ctrl = key("Ctrl")
+        fun colour() = (ctrl.background as GradientDrawable).color!!.defaultColor
+        val off = colour()
+        ctrl.performClick()
+        assertNotEquals(off, colour())
+        key("扩展").performClick()
+        key("字母").performClick()
+        assertEquals(ModifierState.OFF, keyboard.modifierState(162))
+        assertEquals(off, colour())
     }
 }
