@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -58,23 +59,24 @@ class ConnectionCoordinator(
      */
     fun connect(pc: PcSummary, trigger: Trigger) {
         // Single-flight gate. It is cleared in the job's finally and in cancel(), so every path
-        // out reopens it.
+        // out reopens it. A job that cancel() stopped leaves the gate and the state alone: cancel()
+        // has reset both, and they may already belong to a newer attempt.
         if (!busy.compareAndSet(false, true)) return
         job = scope.launch {
             try {
                 doConnect(pc, trigger)
             } catch (e: ConnectException) {
-                _state.value = ConnectState.Failed(e.error, pc.id, pc.name)
+                if (isActive) _state.value = ConnectState.Failed(e.error, pc.id, pc.name)
             } catch (e: CancellationException) {
                 // 协程取消：不要吞，否则结构化并发失效
-                _state.value = ConnectState.Idle
+                if (isActive) _state.value = ConnectState.Idle
                 throw e
             } catch (t: Throwable) {
-                _state.value = ConnectState.Failed(
+                if (isActive) _state.value = ConnectState.Failed(
                     AppError.Unknown("${t.javaClass.simpleName}: ${t.message}"), pc.id, pc.name
                 )
             } finally {
-                busy.set(false)
+                if (isActive) busy.set(false)
             }
         }
     }
@@ -83,8 +85,8 @@ class ConnectionCoordinator(
     fun cancel() {
         job?.cancel()
         job = null
-        // The flag is cleared at once instead of waiting for the cancelled job's finally, so a new
-        // connect() can start while the old job is still unwinding.
+        // The flag is cleared here at once, not in the cancelled job's finally, so a new connect()
+        // can start while the old job is still unwinding.
         busy.set(false)
         _state.value = ConnectState.Idle
     }

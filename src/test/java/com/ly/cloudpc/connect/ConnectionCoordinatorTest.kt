@@ -18,10 +18,13 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -29,6 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withContext
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -76,7 +80,8 @@ class ConnectionCoordinatorTest {
                 paths += path
                 if (path.endsWith("/events")) eventBodies += request.body.readUtf8()
                 return if (path.endsWith("/connect-ticket")) tickets.poll() ?: MockResponse().setResponseCode(500)
-                else MockResponse().setBody("""{"code":0}""")
+                // A release is answered after a second, as a slow network would.
+                else MockResponse().setBody("""{"code":0}""").setHeadersDelay(if (path.endsWith("/release")) 1L else 0L, TimeUnit.SECONDS)
             }
         }
         server.start(18080)
@@ -165,5 +170,37 @@ class ConnectionCoordinatorTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (eventBodies.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(eventBodies.first().contains(""""stage":"probe","code":"open""""))
+    }
+
+    @Test
+    fun anAttemptCancelledWhileReleasingLeavesTheNextAttemptAlone() = runTest {
+        val launches = AtomicInteger()
+        val c = coordinator(object : RdpEngine {
+            override val id = "hang"
+            override val name = "不返回的引擎"
+            override fun isAvailable() = true
+            override suspend fun launch(credential: Credential, options: RdpOptions): LaunchResult {
+                launches.incrementAndGet()
+                awaitCancellation()
+            }
+        })
+        val pc = PcSummary(id = "pc-8", name = "会议室")
+        tickets += ticket("t1")
+        c.connect(pc, Trigger.USER_TAP)
+        c.state.first { it is ConnectState.Launching }
+        // Cancelled while launching, then tapped again while the old attempt still waits for its release.
+        c.cancel()
+        c.connect(pc, Trigger.USER_TAP)
+        c.state.first { it is ConnectState.Launching }
+        withContext(Dispatchers.Default) {
+            while (paths.none { it.endsWith("/release") }) Thread.sleep(20)
+            Thread.sleep(1_500)
+        }
+        assertTrue(c.state.value is ConnectState.Launching)
+        // The second attempt still holds the gate, so a third tap starts nothing.
+        c.connect(pc, Trigger.USER_TAP)
+        withContext(Dispatchers.Default) { Thread.sleep(500) }
+        assertEquals(2, launches.get())
+        c.cancel()
     }
 }
