@@ -27,14 +27,14 @@ object UuResponseParser {
     )
     private val STATUS_CODE_VALUES = setOf("0", "200")
 
-    /** 从响应体解析出 0~N 条连接码；空响应返回 null。会自动剥 BOM、兜底 JSON/文本/loose。 */
+    /** 从响应体解析出 0~N 条连接码；空响应或认不出的文本返回 null。会自动剥 BOM、兜底 JSON/文本/loose。 */
     fun parseList(body: String): List<UuCode>? {
         val cleaned = body.trim().trimStart('\uFEFF')
         if (cleaned.isEmpty()) return null
         // Valid JSON returns its list even when empty; text parsing runs only when the body is not
         // JSON.
         parseJsonCodes(cleaned)?.let { return it }
-        return listOfNotNull(parseText(cleaned) ?: parseLoose(cleaned))
+        return (parseText(cleaned) ?: parseLoose(cleaned))?.let { listOf(it) }
     }
 
     fun parseJsonCodes(text: String): List<UuCode>? {

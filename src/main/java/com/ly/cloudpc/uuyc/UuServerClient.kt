@@ -107,7 +107,8 @@ class UuServerClient(
     private fun listUrl(base: String): String {
         // 路径（去掉尾斜杠后）以 /uuyc 结尾时指向其 /list，否则原样返回。
         val url = base.toHttpUrlOrNull() ?: return base
-        return if (url.encodedPath.trimEnd('/').endsWith("/uuyc")) "${base.trimEnd('/')}/list" else base
+        // The segment goes into the path, before any query; a trailing slash's empty segment is replaced.
+        return if (url.encodedPath.trimEnd('/').endsWith("/uuyc")) url.newBuilder().addPathSegment("list").build().toString() else base
     }
 
     private fun httpMessage(status: Int, message: String?): String =

@@ -39,6 +39,6 @@ class UuResponseParserTest {
             UuResponseParser.parseList("deviceId: dev-9, verify_code: 0, verify_code: 5566"),
         )
         assertEquals(listOf(UuCode("abc123", "9876")), UuResponseParser.parseList("abc123 9876"))
-        assertEquals(emptyList<UuCode>(), UuResponseParser.parseList("<html>not found here</html>"))
+        assertNull(UuResponseParser.parseList("<html>not found here</html>"))
     }
 }

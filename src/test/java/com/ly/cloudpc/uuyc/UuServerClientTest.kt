@@ -28,6 +28,10 @@ class UuServerClientTest {
         assertEquals("Bearer ly-tok", first.getHeader("Authorization"))
         assertEquals("test-agent", first.getHeader("User-Agent"))
         assertEquals("/api/uuyc/?token=t+x", server.takeRequest().path)
+        // A query stays after the path, which gets the /list.
+        server.enqueue(MockResponse().setBody("[]"))
+        client.fetchList("http://127.0.0.1:$port/uuyc?region=cn", "", null)
+        assertEquals("/uuyc/list?region=cn", server.takeRequest().path)
     }
 
     @Test
@@ -52,6 +56,11 @@ class UuServerClientTest {
         server.enqueue(MockResponse().setBody(""))
         assertEquals(
             UuFetchResult.Err("返回内容里找不到 UU 设备", ""),
+            client.fetchList("http://127.0.0.1:$port/codes", "", null),
+        )
+        server.enqueue(MockResponse().setBody("<html><body>Please sign in</body></html>"))
+        assertEquals(
+            UuFetchResult.Err("返回内容里找不到 UU 设备", "<html><body>Please sign in</body></html>"),
             client.fetchList("http://127.0.0.1:$port/codes", "", null),
         )
         assertEquals(UuFetchResult.Err("服务器地址必须以 http:// 或 https:// 开头"), client.fetchList("ftp://h/uuyc", "", null))
