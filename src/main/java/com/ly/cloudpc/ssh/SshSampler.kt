@@ -26,20 +26,20 @@ object SshSampler {
         @o=Get-CimInstance Win32_OperatingSystem;
         @p=Get-CimInstance Win32_PerfFormattedData_PerfOS_Processor -Filter 'Name="_Total"';
         "os=windows";
-        "host.name=@o.CSName";
-        "host.kernel=@o.Version";
-        "cpu.cores=@o.NumberOfLogicalProcessors";
+        "host.name=@(@o.CSName)";
+        "host.kernel=@(@o.Version)";
+        "cpu.cores=@(@o.NumberOfLogicalProcessors)";
         "cpu.percent=@([math]::Round(@p.PercentProcessorTime,1))";
         "uptime.sec=@([int]((Get-Date)-@o.LastBootUpTime).TotalSeconds)";
         "mem.total_kb=@([long]@o.TotalVisibleMemorySize)";
         "mem.free_kb=@([long]@o.FreePhysicalMemory)";
-        "swap.total_kb=@([long]@o.TotalVirtualMemorySize)";
-        "swap.free_kb=@([long]@o.FreeVirtualMemory)";
+        "swap.total_kb=@([long]@o.SizeStoredInPagingFiles)";
+        "swap.free_kb=@([long]@o.FreeSpaceInPagingFiles)";
         Get-CimInstance Win32_LogicalDisk -Filter 'DriveType=3' | ForEach-Object {
-          "disk=@_.DeviceID|@([long](@_.Size/1024))|@([long]((@_.Size-@_.FreeSpace)/1024))|@([math]::Round(100*(@_.Size-@_.FreeSpace)/@_.Size,1))";
+          "disk=@(@_.DeviceID)|@([long](@_.Size/1024))|@([long]((@_.Size-@_.FreeSpace)/1024))|@([math]::Round(100*(@_.Size-@_.FreeSpace)/@_.Size,1))";
         };
         Get-CimInstance Win32_PerfFormattedData_Tcpip_NetworkInterface | ForEach-Object {
-          "net=@_.Name|@([long]@_.BytesReceivedPersec)|@([long]@_.BytesSentPersec)";
+          "net=@(@_.Name)|@([long]@_.BytesReceivedPersec)|@([long]@_.BytesSentPersec)";
         }
     """.trim().replace("\n", " ").replace("@", "\$")
 

@@ -4,8 +4,8 @@ import com.ly.cloudpc.data.local.SshHost
 import com.ly.cloudpc.ssh.SshConnection
 
 /**
- * Only a Ready result stores the connection on the model. NeedTrust and Failed close it here, so
- * callers never hold a connection that did not finish opening.
+ * Only a Ready result hands the connection back, for connectTo to keep. NeedTrust and Failed close
+ * it here, so callers never hold a connection that did not finish opening.
  */
 internal suspend fun connectToOutcome(
     host: SshHost,
@@ -20,10 +20,7 @@ internal suspend fun connectToOutcome(
         knownHostsFile = model.container.sshKnownHosts,
     )
     return when (val r = connection.open(trustUnknownHostKey = trustUnknownHostKey)) {
-        is SshConnection.OpenResult.Ready -> {
-            model.connection = connection
-            SshViewModel.OpenOutcome.Ready
-        }
+        is SshConnection.OpenResult.Ready -> SshViewModel.OpenOutcome.Ready(connection)
         is SshConnection.OpenResult.NeedTrust -> {
             // 未就绪的连接不保留，直接关闭
             connection.close()

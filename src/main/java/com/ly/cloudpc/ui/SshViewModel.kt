@@ -183,11 +183,20 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             startPolling()
             return
         }
-        connection?.close()
+        val old = connection
         connection = null
+        // Close may block on the network, so it runs on IO, as in disconnect.
+        viewModelScope.launch(Dispatchers.IO) { closeForDisconnect(old) }
         viewModelScope.launch {
-            when (val r = withContext(Dispatchers.IO) { connectToOutcome(host, this@SshViewModel, trustUnknownHostKey) }) {
-                OpenOutcome.Ready -> {
+            val r = withContext(Dispatchers.IO) { connectToOutcome(host, this@SshViewModel, trustUnknownHostKey) }
+            // An open that ends after a disconnect or another pick is closed and changes nothing.
+            if (_ui.value.selectedId != host.id || !_ui.value.connecting) {
+                if (r is OpenOutcome.Ready) launch(Dispatchers.IO) { closeForDisconnect(r.connection) }
+                return@launch
+            }
+            when (r) {
+                is OpenOutcome.Ready -> {
+                    connection = r.connection
                     _ui.update { it.copy(connecting = false, connected = true, error = null) }
                     // Takes one sample right away, because the poll loop waits a full interval
                     // before its first sample.
@@ -458,7 +467,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
      * the state.
      */
     internal sealed interface OpenOutcome {
-        data object Ready : OpenOutcome
+        data class Ready(val connection: SshConnection) : OpenOutcome
         data class Failed(val error: SshError.Classified) : OpenOutcome
         data class NeedTrust(val fingerprint: String?, val detail: String) : OpenOutcome
     }

@@ -7,16 +7,22 @@ import org.apache.sshd.server.command.CommandFactory
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.ProcessShellFactory
 
-/** Apache MINA SSHD on loopback for the SSH tests: password login tester/secret, exec and shell through /bin/sh. */
-class MinaSshd(port: Int = 0) : AutoCloseable {
+/**
+ * Apache MINA SSHD on loopback for the SSH tests: password login tester/secret (answered after [authDelayMs]),
+ * exec through /bin/sh of [command] applied to the asked command, and a /bin/sh shell.
+ */
+class MinaSshd(port: Int = 0, authDelayMs: Long = 0, command: (String) -> String = { it }) : AutoCloseable {
     private val server = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
         this.port = port
         // A fresh in-memory host key on every start.
         keyPairProvider = SimpleGeneratorHostKeyProvider()
-        passwordAuthenticator = PasswordAuthenticator { user, password, _ -> user == USER && password == PASSWORD }
-        commandFactory = CommandFactory { channel, command ->
-            ProcessShellFactory("/bin/sh", "/bin/sh", "-c", command).createShell(channel)
+        passwordAuthenticator = PasswordAuthenticator { user, password, _ ->
+            Thread.sleep(authDelayMs)
+            user == USER && password == PASSWORD
+        }
+        commandFactory = CommandFactory { channel, asked ->
+            ProcessShellFactory("/bin/sh", "/bin/sh", "-c", command(asked)).createShell(channel)
         }
         shellFactory = ProcessShellFactory("/bin/sh", "/bin/sh", "-i")
         start()

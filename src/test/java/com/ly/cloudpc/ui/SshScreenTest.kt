@@ -14,7 +14,15 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.ly.cloudpc.data.local.SshHost
 import com.ly.cloudpc.ssh.MinaSshd
+import com.ly.cloudpc.ssh.SshConnection
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import com.ly.cloudpc.prepareAppUnderTest
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -102,5 +110,30 @@ class SshScreenTest {
         compose.onNodeWithText("还没有 SSH 服务器，点右上角「+」添加。").assertExists()
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithText("SSH").assertExists()
+    }
+
+    @Test
+    fun aLateOpenIsClosedAndAHangingSampleGivesWayToCancellation() {
+        val vm = ViewModelProvider(compose.activity)[SshViewModel::class.java]
+        // Disconnected while the server still holds the login: the open that ends later is not kept.
+        MinaSshd(authDelayMs = 1_500).use { slow ->
+            val host = SshHost("slow", "慢", "127.0.0.1", slow.port, MinaSshd.USER, MinaSshd.PASSWORD)
+            vm.connectTo(host, trustUnknownHostKey = true)
+            vm.disconnect()
+            repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+            assertNull(vm.connection)
+            assertFalse(vm.ui.value.connected)
+        }
+        // A sample whose command hangs gives way when its coroutine is cancelled, as the 20-second limit does.
+        MinaSshd(command = { "sleep 60" }).use { hanging ->
+            val connection = SshConnection(
+                "127.0.0.1", hanging.port, MinaSshd.USER, MinaSshd.PASSWORD, File(compose.activity.filesDir, "hanging_hosts"),
+            )
+            connection.open(trustUnknownHostKey = true)
+            val started = System.currentTimeMillis()
+            assertNull(runBlocking { withTimeoutOrNull(1_000) { sampleOnceOutcome(connection, vm) } })
+            assertTrue(System.currentTimeMillis() - started < 10_000)
+            connection.close()
+        }
     }
 }
