@@ -1,5 +1,3 @@
-@file:JvmName("PcListViewModelKt")
-
 package com.ly.cloudpc.ui
 
 /** 把冷却剩余秒数翻译成给用户看的口语化文案。纯函数，可单测。 */

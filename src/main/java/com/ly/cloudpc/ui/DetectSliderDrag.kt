@@ -8,7 +8,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ly.cloudpc.data.model.TrajectoryPoint
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 // Records the slider trajectory while dragging. A release only counts as solved with
 // at least 8 points, at least 300 ms of dragging and a positive offset; otherwise the
