@@ -140,9 +140,9 @@ class ConnectionCoordinator(
                 withContext(NonCancellable) { runCatching { api.release(pc.id) } }
             }
             // 把服务端警告和探测提示合进错误文案
-            val s1 = credential.serverWarning.orEmpty().takeIf { it.isNotBlank() }
-            val s2 = probeHint.orEmpty().takeIf { it.isNotBlank() }
-            val combined = listOfNotNull(s1, s2).joinToString(" ")
+            val warning = credential.serverWarning.orEmpty().takeIf { it.isNotBlank() }
+            val hint = probeHint.orEmpty().takeIf { it.isNotBlank() }
+            val combined = listOfNotNull(warning, hint).joinToString(" ")
             // Only ConnectException gets the clue, joined with a space, e.g. warning "A" and hint
             // "B" give "A B". Other throwables, including cancellation, pass through unchanged.
             if (combined.isNotEmpty() && t is ConnectException) {

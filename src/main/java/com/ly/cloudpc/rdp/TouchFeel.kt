@@ -50,7 +50,7 @@ object TouchFeel {
         var carry = 40f * v / stepPx
         if (carry < 1.5f) return Fling(EMPTY_TICKS, false)
         // Negative velocity means forward, matching wheelStep's rule for negative delta.
-        val towardPos = velocityPxPerMs < 0
+        val forward = velocityPxPerMs < 0
         val out = ArrayList<Int>(8)
         var total = 0
         while (carry >= 1f && out.size < 40 && total < 22) {
@@ -60,7 +60,7 @@ object TouchFeel {
             total += n
             carry *= FLING_DECAY
         }
-        return Fling(out.toIntArray(), towardPos)
+        return Fling(out.toIntArray(), forward)
     }
 
     // 惯性滚动的逐帧刻度与方向。

@@ -270,7 +270,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
                     error = SshError.Classified(
                         SshError.Kind.Timeout,
                         "采样超时，这条连接已经关掉。点重试重新连。",
-                        "sample timeout after 20000ms",
+                        "sample timeout after ${SAMPLE_TIMEOUT_MS}ms",
                     ),
                 )
                 outcome.isFailure -> state.copy(
@@ -352,7 +352,7 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val opened = withContext(Dispatchers.IO) { openShellResult(conn) }
             // If the shell cannot be opened, the terminal is hidden and polling resumes.
-            val opened2 = opened.getOrNull() ?: run {
+            val openedShell = opened.getOrNull() ?: run {
                 val classified = SshError.classify(opened.exceptionOrNull()?.message)
                 _ui.update { it.copy(terminalVisible = false, terminalOpening = false, warning = "终端打不开：${classified.hint}") }
                 resumePolling()
@@ -360,16 +360,16 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
             }
             // 等 shell 期间终端已被关掉：不接这个 shell，直接关掉。
             if (!_ui.value.terminalVisible) {
-                withContext(Dispatchers.IO) { stopShell(opened2) }
+                withContext(Dispatchers.IO) { stopShell(openedShell) }
                 return@launch
             }
-            shell = opened2
+            shell = openedShell
             terminal.clear()
             // Reset together with the buffer, so a version left over from an earlier shell cannot
             // block the first publish.
             publishedVersion = -1L
             _ui.update { it.copy(terminalLive = true, terminalOpening = false, terminalLines = terminal.snapshot()) }
-            readJob = viewModelScope.launch(Dispatchers.IO) { pumpTerminal(this@SshViewModel, opened2) }
+            readJob = viewModelScope.launch(Dispatchers.IO) { pumpTerminal(this@SshViewModel, openedShell) }
             renderJob = viewModelScope.launch {
                 // 定时把有变化的输出发给界面，读泵结束后再补发一次。
                 while (readJob?.isActive == true) {
@@ -488,9 +488,6 @@ class SshViewModel(application: Application) : AndroidViewModel(application) {
 
     companion object {
         private const val POLL_INTERVAL_MS = 5_000L
-        /**
-         * The timeout message in sampleOnce states this same 20000 ms.
-         */
         internal const val SAMPLE_TIMEOUT_MS = 20_000L
     }
 }

@@ -42,13 +42,13 @@ class UuServerClient(
          * 返回 404 且改写过地址时，再按原地址请求一次。
          */
         val primary = listUrl(base)
-        var first = request(primary, token, bearerToken)
+        var response = request(primary, token, bearerToken)
         // The second request is made only when listUrl changed the address, so a 404 from an
         // unchanged address is reported directly.
-        if (first is Raw.Http && first.status == 404 && primary != base) {
-            first = request(base, token, bearerToken)
+        if (response is Raw.Http && response.status == 404 && primary != base) {
+            response = request(base, token, bearerToken)
         }
-        return when (val r = first) {
+        return when (val r = response) {
             is Raw.Failed -> UuFetchResult.Err(r.message)
             is Raw.Http -> UuFetchResult.Err(
                 // 服务器给了 message 就不再附带返回原文。
@@ -56,12 +56,12 @@ class UuServerClient(
                 body = if (r.message == null) snippet(r.body) else null,
             )
             is Raw.Ok -> {
-                val serials = UuResponseParser.parseList(r.body)
-                if (serials == null) {
+                val codes = UuResponseParser.parseList(r.body)
+                if (codes == null) {
                     // 认不出设备列表时附上一段返回内容，便于排查。
                     UuFetchResult.Err("返回内容里找不到 UU 设备", body = snippet(r.body))
                 } else {
-                    UuFetchResult.OkList(serials)
+                    UuFetchResult.OkList(codes)
                 }
             }
         }
@@ -157,6 +157,4 @@ class UuServerClient(
         val actual = url.toHttpUrlOrNull()?.host?.lowercase() ?: return false
         return actual == expected
     }
-
-    companion object
 }

@@ -31,13 +31,13 @@ class SshHostStore(context: Context) {
         val cur = read().toMutableList()
         // A blank id gets a fresh one and a non-positive createdAt becomes now; other values are
         // kept.
-        val h = host.copy(
+        val saved = host.copy(
             id = if (host.id.isBlank()) newId() else host.id,
             createdAt = if (host.createdAt > 0) host.createdAt else System.currentTimeMillis()
         )
-        cur.add(h)
+        cur.add(saved)
         write(cur)
-        h
+        saved
     }
 
     fun update(host: SshHost): Boolean = synchronized(lock) {
@@ -70,11 +70,11 @@ class SshHostStore(context: Context) {
     }
 
     private fun write(list: List<SshHost>) {
-        val sf = SshListFile(items = list.map { SshHostRecord.from(it) })
-        val txt = json.encodeToString(SshListFile.serializer(), sf)
+        val listFile = SshListFile(items = list.map { SshHostRecord.from(it) })
+        val payload = json.encodeToString(SshListFile.serializer(), listFile)
         runCatching {
             // A failed write is reported, not thrown, so callers still see their normal result.
-            file.writeBytes(KeystoreCipher.encrypt(txt.toByteArray(Charsets.UTF_8)))
+            file.writeBytes(KeystoreCipher.encrypt(payload.toByteArray(Charsets.UTF_8)))
         }.onFailure { CrashReporter.recordAsync(appContext, "sshHostWrite", it) }
     }
 
@@ -82,6 +82,4 @@ class SshHostStore(context: Context) {
      * First eight characters of a random UUID, e.g. "ssh:1a2b3c4d".
      */
     private fun newId(): String = "ssh:" + UUID.randomUUID().toString().take(8)
-
-    companion object
 }
