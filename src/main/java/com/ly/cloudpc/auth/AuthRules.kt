@@ -1,7 +1,5 @@
 package com.ly.cloudpc.auth
 
-import java.util.Locale
-
 /**
  * 注册 / 找回密码 / 改密 的前端输入校验规则.
  * 只做**即时反馈**, 通过返回 null, 不通过返回错误文案.
@@ -49,7 +47,7 @@ object AuthRules {
      * - UTF-8 字节 ≥ 8, ≤ 72
      * - 不能含 C0 控制 / DEL
      * - 不能命中弱密码表 (大小写不敏感)
-     * - 不能 == 邮箱名 (= 上 substring('@') 段)
+     * - 不能等于邮箱 @ 前的部分 (大小写不敏感)
      */
     fun passwordProblem(raw: String, email: String): String? {
         // Limits count UTF-8 bytes, not characters. Three CJK characters are 9 bytes and pass the

@@ -57,6 +57,4 @@ class BuiltinRdpEngine(
         return withTimeoutOrNull(20_000L) { result.await() }
             ?: LaunchResult.Failed(AppError.Timeout("RDP 握手超时（无响应）"))
     }
-
-    companion object
 }

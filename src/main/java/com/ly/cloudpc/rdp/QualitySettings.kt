@@ -53,10 +53,9 @@ data class QualitySettings(
 
     /** 展开后实际采用的帧间隔（毫秒） */
     fun getFrameIntervalMs(): Long {
-        val eff = expanded()
         // Clamping again also covers preset base values. Integer division truncates, so 30 fps
         // gives 33 ms and 60 fps gives 16 ms.
-        return 1000L / eff.fps.coerceIn(10, 60)
+        return 1000L / expanded().fps.coerceIn(10, 60)
     }
 
     /**

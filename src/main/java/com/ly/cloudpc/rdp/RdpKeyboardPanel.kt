@@ -214,9 +214,8 @@ class RdpKeyboardPanel(
         // with several flags gets only the first match.
         when {
             k.action != RdpKeyAction.NONE -> {
-                val a = k.action
                 pressOn(view) {
-                    when (a) {
+                    when (k.action) {
                         // The outer branch excludes NONE, so this is never taken here. It is
                         // listed so every enum value is covered.
                         RdpKeyAction.NONE -> {}
@@ -354,7 +353,7 @@ class RdpKeyboardPanel(
         setTextColor(Color.WHITE)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, keyTextSize)
         gravity = Gravity.CENTER
-        this.maxLines = 1
+        maxLines = 1
         minimumHeight = keyMinHeight
         setPadding(keyPaddingH, keyPaddingV, keyPaddingH, keyPaddingV)
         background = rounded(0xFF2B2C30.toInt())

@@ -46,7 +46,7 @@ class SshConnection(
         try {
             ensureKnownHostsFile()
             jsch.setKnownHosts(knownHostsFile.absolutePath)
-        } catch (_: com.jcraft.jsch.JSchException) { /* 跳过预加载 */ }
+        } catch (_: JSchException) { /* 跳过预加载 */ }
 
         var pending: Session? = null
         return try {
@@ -69,7 +69,7 @@ class SshConnection(
             runCatching { s.setTimeout(0) }
             session = s
             OpenResult.Ready(s)
-        } catch (e: com.jcraft.jsch.JSchUnknownHostKeyException) {
+        } catch (e: JSchUnknownHostKeyException) {
             // 指纹从异常描述里提取；严格模式的描述（reject HostKey）不带指纹时，取会话收到的主机密钥。
             if (trustUnknownHostKey) {
                 // In trust mode an unknown key is not expected, so it is reported as a failure
@@ -78,10 +78,10 @@ class SshConnection(
             } else {
                 OpenResult.NeedTrust(SshError.fingerprintOf(e.message) ?: pending?.hostKey?.getFingerPrint(jsch), e.message ?: "")
             }
-        } catch (e: com.jcraft.jsch.JSchChangedHostKeyException) {
+        } catch (e: JSchChangedHostKeyException) {
             // 已存主机密钥不匹配 → 拒绝。
             OpenResult.Failed(SshError.Classified(SshError.Kind.HostKeyChanged, SshError.classify(e.message).hint, e.message ?: ""))
-        } catch (e: com.jcraft.jsch.JSchException) {
+        } catch (e: JSchException) {
             OpenResult.Failed(SshError.classify(e.message))
         } catch (e: Exception) {
             // Falls back to the class name so classify always gets some text.
@@ -235,6 +235,4 @@ class SshConnection(
             return Array(n) { idx -> if (idx == 0) secret else "" }
         }
     }
-
-    companion object
 }

@@ -48,13 +48,6 @@ data class SysSnapshot(
             return clampPercent(u * 100.0 / t)
         }
 
-    override fun toString(): String =
-        "SysSnapshot(os=" + os + ", hostname=" + hostname + ", kernel=" + kernel + ", cpuModel=" + cpuModel +
-            ", cpuCores=" + cpuCores + ", cpuPercent=" + cpuPercent + ", load1=" + load1 + ", load5=" + load5 +
-            ", load15=" + load15 + ", memTotalKb=" + memTotalKb + ", memAvailKb=" + memAvailKb + ", memCachedKb=" +
-            memCachedKb + ", swapTotalKb=" + swapTotalKb + ", swapUsedKb=" + swapUsedKb + ", disks=" + disks +
-            ", nets=" + nets + ", uptimeSec=" + uptimeSec + ")"
-
     companion object {
         private val knownKeys = setOf(
             "os", "host.name", "host.kernel", "cpu.model", "cpu.cores",

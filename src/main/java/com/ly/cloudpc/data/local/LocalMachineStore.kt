@@ -73,6 +73,4 @@ class LocalMachineStore(context: Context) {
      * "local:" followed by the first 8 hex digits of a random UUID.
      */
     private fun newId(): String = "local:" + UUID.randomUUID().toString().take(8)
-
-    companion object
 }

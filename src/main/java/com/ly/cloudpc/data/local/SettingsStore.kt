@@ -1,14 +1,13 @@
 package com.ly.cloudpc.data.local
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** 简单本地偏好。 */
 class SettingsStore(context: Context) {
 
     /**
-     * Stored under the keys "fullscreen" and "offline_mode". Renaming a key resets every user to
-     * its default.
+     * Stored under the keys "fullscreen", "offline_mode", "uu_server_url" and "uu_token". Renaming
+     * a key resets every user to its default.
      */
     private val prefs = context.getSharedPreferences("ly_cloudpc_settings", Context.MODE_PRIVATE)
 
@@ -29,6 +28,4 @@ class SettingsStore(context: Context) {
     var uuToken: String
         get() = prefs.getString("uu_token", "").orEmpty()
         set(v) = prefs.edit().putString("uu_token", v).apply()
-
-    companion object
 }

@@ -28,7 +28,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -145,8 +144,7 @@ class CloudPcApi(
         } catch (e: IOException) {
             return@withContext ApiResult.Err(mapIoError(e))
         }
-        val httpCode = response.code
-        parse(response, submissionFlow = true) { raw -> decodeData(httpCode, raw, MineData.serializer()) }
+        parse(response, submissionFlow = true) { raw -> decodeData(response.code, raw, MineData.serializer()) }
     }
 
     // postSubmission —— submitMachine / update 都走它 —— 但语义不一样：
@@ -164,10 +162,9 @@ class CloudPcApi(
         } catch (e: IOException) {
             return@withContext ApiResult.Err(mapIoError(e))
         }
-        val httpCode = response.code
         // submissionFlow=true 让 [parse] 走 [submissionError]：业务错误码 + 422 校验详情
         // 保留下来给提交页使用，普通数据加载仍复用 [httpError]。
-        parse(response, submissionFlow = true) { raw -> decodeData(httpCode, raw, SubmitResult.serializer()) }
+        parse(response, submissionFlow = true) { raw -> decodeData(response.code, raw, SubmitResult.serializer()) }
     }
 
     /**
@@ -203,8 +200,7 @@ class CloudPcApi(
         } catch (e: IOException) {
             return@withContext ApiResult.Err(mapIoError(e))
         }
-        val httpCode = response.code
-        parse(response) { raw -> decodeData(httpCode, raw, CaptchaChallenge.serializer()) }
+        parse(response) { raw -> decodeData(response.code, raw, CaptchaChallenge.serializer()) }
     }
 
     /** POST /api/v1/auth/local/code/send —— 需要先通过 [captcha] 拿到 ticket。 */

@@ -19,9 +19,7 @@ suspend fun CloudPcApi.withdrawSubmission(id: String): ApiResult<Unit> = withCon
     } catch (e: IOException) {
         return@withContext ApiResult.Err(mapIoError(e))
     }
-    // The HTTP status is read here so decodeWithdraw can judge the body against it.
-    val status = resp.code
-    parse(resp, true) { raw -> decodeWithdraw(status, raw) }
+    parse(resp, submissionFlow = true) { raw -> decodeWithdraw(resp.code, raw) }
 }
 
 /**
