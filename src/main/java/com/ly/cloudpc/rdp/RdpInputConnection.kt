@@ -55,7 +55,7 @@ class RdpInputConnection(
     override fun sendKeyEvent(event: KeyEvent): Boolean {
         // 1) 退格直接当成一次退格(VK_BACK)发到远程。
         if (event.keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
-            keyboard.tap(8)
+            keyboard.tap(RdpKeyboard.VK_BACK)
             if (local.isNotEmpty()) local.setLength(local.length - 1)
             compLen = 0
             return true
@@ -67,8 +67,7 @@ class RdpInputConnection(
 
     override fun performEditorAction(actionCode: Int): Boolean {
         compLen = 0
-        // VK_RETURN
-        keyboard.tap(13); return true
+        keyboard.tap(RdpKeyboard.VK_RETURN); return true
     }
 
     fun reset() {

@@ -141,7 +141,7 @@ class RdpKeyboard(private val instance: Long) {
         else -> 0
     }
 
-    private companion object {
+    companion object {
         const val VK_BACK = 0x08
         const val VK_RETURN = 0x0D
     }

@@ -147,8 +147,7 @@ class RdpQualityPanel(
         val sizeRow = labeledRow("长边", QualitySettings.SIDE_CHOICES.map { side ->
             chip("${side}px", s.maxSide == side) { current = s.copy(preset = QualityPreset.CUSTOM, maxSide = side); commit() }
         })
-        // Four effect chips per row; with 6 effects this gives rows of 4 and 2, and chips in the
-        // shorter row grow wider because all weights are equal.
+        // Four effect chips per row; the 8 effects give two rows of 4.
         val effectRows = EFFECTS.chunked(4).map { plainRow(it.map { e -> effectChip(e) }) }
 
         // ===== 编码 / 诊断 / 操作 =====
@@ -179,7 +178,7 @@ class RdpQualityPanel(
         val landscape = resources.configuration.orientation ==
                 android.content.res.Configuration.ORIENTATION_LANDSCAPE
         if (landscape) {
-            // Rounds up so the left column gets the extra row; 9 rows give 5 on the left and 4 on
+            // Rounds up so the left column gets the extra row; 7 rows give 4 on the left and 3 on
             // the right.
             val half = (rows.size + 1) / 2
             val two = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }

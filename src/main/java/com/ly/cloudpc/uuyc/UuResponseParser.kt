@@ -111,7 +111,7 @@ object UuResponseParser {
                 key in CODE_KEYS && code == null && isValidValue(value) -> {
                     // Unlike JSON, "code" of 0 or 200 is always dropped, with or without a
                     // message.
-                    if (!(key == "code" && (value == "0" || value == "200"))) code = value
+                    if (!(key == "code" && value in STATUS_CODE_VALUES)) code = value
                 }
                 // Here "yes" gives false, unlike the JSON path.
                 key == "controlledlogin" -> controlledLogin = (value == "1" || value.equals("true", true))
@@ -163,7 +163,7 @@ object UuResponseParser {
             val matches = pattern.findAll(text).map { it.groupValues[1].trim() }.filter { it.isNotEmpty() }.toList()
             if (matches.isNotEmpty()) {
                 // Prefers the last non-status value and falls back to the last match.
-                val codeLike = matches.lastOrNull { it != "0" && it != "200" }
+                val codeLike = matches.lastOrNull { it !in STATUS_CODE_VALUES }
                 return codeLike ?: matches.last()
             }
         }
